@@ -121,10 +121,10 @@ public class MakeAccessRequest implements Generator, SingleCheck {
 
   private @Nullable URL getURLParameter(GeneratorRequest req) {
     try {
-      // A URI syntax error or an unsupported URL yields null, which process reports as
-      // BAD_REQUEST.
+      // A URI syntax error, a relative URI or an unsupported URL yields null, which process
+      // reports as BAD_REQUEST.
       return new URI(req.getParameter("url", "")).toURL();
-    } catch (URISyntaxException | MalformedURLException ex) {
+    } catch (URISyntaxException | MalformedURLException | IllegalArgumentException ex) {
       return null;
     }
   }

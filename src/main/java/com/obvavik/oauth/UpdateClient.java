@@ -3,7 +3,7 @@
  * JSON. getPermissionCheck picks how much permission the request needs from the parameters it
  * carries. process loads the client named by the client parameter and rejects it if it is unknown
  * or not owned by the member. It then checks each new value in a fixed order and stops at the
- * first error, copies the accepted values onto the client object, and writes the result.
+ * first error, copies the accepted values onto the client object, saves it, and writes the result.
  * toAuditFields takes a snapshot before and after the edit, and logChanges compares the two to
  * write one security log entry.
  */
@@ -300,6 +300,9 @@ public final class UpdateClient implements Generator, SingleCheck {
     if (secret != null && !secret.isEmpty()) {
       client.setActualSecret(secret);
     }
+
+    // Save to database
+    client.update(db);
 
     // Audit trail: record every security-relevant field that actually changed.
     logChanges(client, before, webhookSecretBefore, secret != null && !secret.isEmpty());

@@ -1,0 +1,64 @@
+/*
+ * Replaces the maker's library (com.obvavik.base.oauth.core): an OAuth protocol error, with the
+ * redirect URI and state it goes back with, when known.
+ */
+package com.obvavik.base.oauth.core;
+
+import org.jspecify.annotations.Nullable;
+
+public final class OAuthException extends Exception {
+
+  private static final long serialVersionUID = 1L;
+
+  private final OAuthErrorType error;
+  private final @Nullable String description;
+  private @Nullable String redirectURI;
+  private @Nullable String state;
+
+  private OAuthException(OAuthErrorType error, @Nullable String description) {
+    super(description != null ? error + ": " + description : error.toString());
+    this.error = error;
+    this.description = description;
+  }
+
+  public static OAuthException error(OAuthErrorType error) {
+    return new OAuthException(error, null);
+  }
+
+  public static OAuthException error(OAuthErrorType error, String description) {
+    return new OAuthException(error, description);
+  }
+
+  public static OAuthException newInvalidRequest(String description) {
+    return new OAuthException(OAuthErrorType.invalid_request, description);
+  }
+
+  public OAuthErrorType getError() {
+    return this.error;
+  }
+
+  public @Nullable String getDescription() {
+    return this.description;
+  }
+
+  public int getResponseStatus() {
+    return this.error.status();
+  }
+
+  public @Nullable String getRedirectURI() {
+    return this.redirectURI;
+  }
+
+  public void setRedirectURI(String redirectURI) {
+    this.redirectURI = redirectURI;
+  }
+
+  public @Nullable String getState() {
+    return this.state;
+  }
+
+  public OAuthException state(@Nullable String state) {
+    this.state = state;
+    return this;
+  }
+}
