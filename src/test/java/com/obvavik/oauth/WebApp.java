@@ -86,7 +86,7 @@ final class WebApp {
 
   /** @return the first value of the XML attribute or JSON string field with this name, or null. */
   static String value(String body, String name) {
-    Matcher m = Pattern.compile("\\b" + Pattern.quote(name) + "(?:=\"|\":\"?|=)([^\"&,}]*)").matcher(body);
+    Matcher m = Pattern.compile("(?<![\\w-])" + Pattern.quote(name) + "(?:=\"|\":\"?|=)([^\"&,}]*)").matcher(body);
     return m.find() ? m.group(1) : null;
   }
 
