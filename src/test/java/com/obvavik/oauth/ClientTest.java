@@ -71,7 +71,7 @@ class ClientTest {
     assertEquals("4165", WebApp.value(res.body(), "id"));
     res = admin.post("/service/UpdateClient", "client", "Taken", "redirect-uri", "https://x.example.org/cb#f");
     assertEquals("4165", WebApp.value(res.body(), "id"));
-    res = admin.post("/service/CreateClient", "name", "Public", "grant-type", "client_credentials", "confidential", "false");
+    res = admin.post("/service/CreateClient", "name", "PublicCredentials", "grant-type", "client_credentials", "confidential", "false");
     assertEquals("4170", WebApp.value(res.body(), "id"));
     res = admin.post("/service/CreateClient", "name", "Hooked", "grant-type", "client_credentials", "webhook-secret", "short");
     assertEquals("4169", WebApp.value(res.body(), "id"));
