@@ -6,6 +6,7 @@ package com.obvavik.base.generator;
 
 import com.obvavik.base.permission.Permissions;
 import com.obvavik.base.rule.MemberRule;
+import com.obvavik.base.web.StandardParameters;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Member;
@@ -25,7 +26,7 @@ public final class GeneratorRequest {
     this.req = req;
     this.db = db;
     this.perm = perm;
-    String member = req.getParameter("member");
+    String member = req.getParameter(StandardParameters.member);
     this.member = member != null ? MemberRule.getMember(db, member) : perm.getMember();
   }
 

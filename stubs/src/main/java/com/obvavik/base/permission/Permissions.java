@@ -32,8 +32,8 @@ public final class Permissions {
       this.member = DatabaseQuery.getMemberById(db, memberId);
       this.internal = this.member != null;
     }
-    AccessToken token = SecurityUtils.getToken(req);
-    if (this.member == null && token != null) this.member = DatabaseQuery.getMemberById(db, token.getMemberId());
+    AccessToken token = this.member == null ? SecurityUtils.getToken(req) : null;
+    if (token != null) this.member = DatabaseQuery.getMemberById(db, token.getMemberId());
   }
 
   public @Nullable Member getMember() {

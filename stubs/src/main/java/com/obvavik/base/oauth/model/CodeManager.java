@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.jspecify.annotations.Nullable;
 
@@ -89,21 +90,14 @@ public final class CodeManager {
 
   /** @return how many expired codes were removed. */
   public int purge() {
-    int count = 0;
-    for (AuthorizationCode ac : this.codes.values()) {
-      if (ac.isExpired() && this.codes.remove(ac.code, ac)) count++;
-    }
+    int count = removeIf(AuthorizationCode::isExpired);
     this.lastPurged = OffsetDateTime.now();
     return count;
   }
 
   /** @return how many codes were removed. */
   public int clear() {
-    int count = 0;
-    for (AuthorizationCode ac : this.codes.values()) {
-      if (this.codes.remove(ac.code, ac)) count++;
-    }
-    return count;
+    return removeIf(ac -> true);
   }
 
   public @Nullable OffsetDateTime getLastPurged() {
@@ -111,9 +105,14 @@ public final class CodeManager {
   }
 
   public int revokeForClient(String clientId) {
+    return removeIf(ac -> ac.clientId.equals(clientId));
+  }
+
+  /** @return how many codes meeting the condition this call removed. */
+  private int removeIf(Predicate<AuthorizationCode> condition) {
     int count = 0;
     for (AuthorizationCode ac : this.codes.values()) {
-      if (ac.clientId.equals(clientId) && this.codes.remove(ac.code, ac)) count++;
+      if (condition.test(ac) && this.codes.remove(ac.code, ac)) count++;
     }
     return count;
   }
