@@ -6,6 +6,9 @@ package com.obvavik.base.logback;
 
 import com.obvavik.db.model.Member;
 
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -17,6 +20,15 @@ public final class SecurityLog {
   public enum EventType { CONFIGURATION_CHANGE, DELETION, OAUTH }
 
   private SecurityLog() {
+  }
+
+  /** Forgets the member named by setupUser when the request ends, as the thread serves others next. */
+  public static final class RequestListener implements ServletRequestListener {
+
+    @Override
+    public void requestDestroyed(ServletRequestEvent event) {
+      MDC.remove("user");
+    }
   }
 
   /** Names the member in the entries that follow on this thread. */
