@@ -133,6 +133,8 @@ class AuthorizationTest {
     assertEquals(400, res.statusCode());
     res = member.get("/oauth/authorize?response_type=code&client_id=" + client[0] + "&redirect_uri=https://evil.example.org/cb");
     assertEquals(400, res.statusCode());
+    res = member.get("/oauth/authorize?response_type=code&client_id=ffffffffffffffff");
+    assertTrue(res.body().contains("unauthorized_client: The client is not authorized to use this method"), res.body());
     res = member.get("/oauth/authorize?response_type=token&state=s2&client_id=" + client[0]);
     assertEquals(REDIRECT + "?error=unauthorized_client&error_description="
         + "The+client+is+not+authorized+to+request+an+access+token+using+this+method&state=s2",

@@ -2,6 +2,7 @@ package com.obvavik.oauth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -42,7 +43,7 @@ class ClientTest {
   @Test
   void updateIsSaved() throws Exception {
     WebApp member = WebApp.signedIn("member", "member-secret");
-    create(member, "Update", "grant-type", "password", "scope", "read");
+    assertNull(WebApp.value(create(member, "Update", "grant-type", "password", "scope", "read"), "webhook-secret"));
     HttpResponse<String> res = member.post("/service/UpdateClient", "client", "Update", "name", "Updated", "scope", "read write");
     assertEquals(200, res.statusCode(), res.body());
     res = member.get("/service/GetClient?client=Updated");

@@ -273,8 +273,9 @@ public final class Client {
     return this.webhookSecret;
   }
 
+  /** An empty webhook secret is kept as none, null. */
   public void setWebhookSecret(@Nullable String webhookSecret) {
-    this.webhookSecret = webhookSecret;
+    this.webhookSecret = webhookSecret == null || webhookSecret.isEmpty() ? null : webhookSecret;
   }
 
   public Date getDateCreated() {

@@ -22,7 +22,7 @@ public final class OAuthException extends Exception {
   }
 
   public static OAuthException error(OAuthErrorType error) {
-    return new OAuthException(error, null);
+    return new OAuthException(error, error.description());
   }
 
   public static OAuthException error(OAuthErrorType error, String description) {
