@@ -6,6 +6,7 @@ package com.obvavik.db.oauth;
 
 import com.obvavik.common.oauth.GrantType;
 import com.obvavik.common.oauth.Passwords;
+import com.obvavik.common.util.Strings;
 import com.obvavik.common.util.BinaryFormat;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -275,7 +276,7 @@ public final class Client {
 
   /** An empty webhook secret is kept as none, null. */
   public void setWebhookSecret(@Nullable String webhookSecret) {
-    this.webhookSecret = webhookSecret == null || webhookSecret.isEmpty() ? null : webhookSecret;
+    this.webhookSecret = Strings.isEmpty(webhookSecret) ? null : webhookSecret;
   }
 
   public Date getDateCreated() {

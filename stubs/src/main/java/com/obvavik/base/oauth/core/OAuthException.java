@@ -11,12 +11,12 @@ public final class OAuthException extends Exception {
   private static final long serialVersionUID = 1L;
 
   private final OAuthErrorType error;
-  private final @Nullable String description;
+  private final String description;
   private @Nullable String redirectURI;
   private @Nullable String state;
 
-  private OAuthException(OAuthErrorType error, @Nullable String description) {
-    super(description != null ? error + ": " + description : error.toString());
+  private OAuthException(OAuthErrorType error, String description) {
+    super(error + ": " + description);
     this.error = error;
     this.description = description;
   }
@@ -37,7 +37,7 @@ public final class OAuthException extends Exception {
     return this.error;
   }
 
-  public @Nullable String getDescription() {
+  public String getDescription() {
     return this.description;
   }
 
