@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
  * Create a new OAuth client.
  *
  * <p>Unless the request only asks for a client with a grant type other than
- * authorization_code and without member, identifier, redirect URI or administrator
+ * authorization_code and without member, identifier, redirect URI, client URI or administrator
  * scope, this programmatic registration of clients requires rights to manage OAuth.
  *
  * <p>The scope provided when creating the client will be used to filter the access
@@ -94,8 +94,8 @@ public final class CreateClient implements Generator, SingleCheck {
 
   @Override
   public PermissionCheck getPermissionCheck(GeneratorRequest req) {
-    // Any one of these triggers the stricter ManageOAuthCheck: a member, identifier or
-    // redirect-uri parameter, an administrator scope, or an authorization_code grant, which is
+    // Any one of these triggers the stricter ManageOAuthCheck: a member, identifier, redirect-uri
+    // or client-uri parameter, an administrator scope, or an authorization_code grant, which is
     // also the default when grant-type is absent. For example, grant-type=client_credentials with
     // a non-administrator scope and none of those parameters falls through to ViewOAuthMemberCheck
     // on the requesting member.
@@ -105,6 +105,7 @@ public final class CreateClient implements Generator, SingleCheck {
     if (req.getParameter(StandardParameters.member) != null
         || req.getParameter(StandardParameters.identifier) != null
         || req.getParameter(StandardParameters.redirect_uri) != null
+        || req.getParameter(StandardParameters.client_uri) != null
         || Scope.administratorScope(scopes)
         || grantType.equals("authorization_code")) {
       return new ManageOAuthCheck(req.getHttpServletRequest());

@@ -17,6 +17,7 @@ import com.obvavik.base.logback.SecurityLog;
 import com.obvavik.base.permission.ForbiddenCheck;
 import com.obvavik.base.permission.ManageOAuthCheck;
 import com.obvavik.base.permission.PermissionCheck;
+import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.base.web.StandardParameters;
@@ -60,8 +61,8 @@ public final class IssueRefreshToken implements Generator, SingleCheck {
 
     Database db = req.getDatabase();
     Client client = OAuthQuery.getClientByIdentifier(db, clientId);
-    // A client or member that cannot be found stops the request with BAD_REQUEST before anything
-    // is stored.
+    // A client or member that cannot be found, or a member who cannot sign in, stops the request
+    // with BAD_REQUEST before anything is stored.
     if (client == null) {
       res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.CLIENT_NOT_FOUND, "Invalid client ID");
       return;
@@ -69,6 +70,10 @@ public final class IssueRefreshToken implements Generator, SingleCheck {
     Member member = DatabaseQuery.getMemberById(db, memberId);
     if (member == null) {
       res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.MEMBER_NOT_FOUND, "Invalid member ID");
+      return;
+    }
+    if (!MemberRule.canSignIn(member)) {
+      res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.MEMBER_INACTIVE, "Member is disabled or not activated");
       return;
     }
 

@@ -44,7 +44,6 @@ public final class ListAuthorizationCodes implements Generator, SingleCheck {
     out.startObject("authorization-codes");
     boolean manualCreation = GlobalSettings.getBoolean("manualTokenCreation", false);
     out.field("manual-token-creation", manualCreation);
-    out.startCollection("authorization-codes", OutputPrinter.CollectionOption.JSON_ONLY);
     // Keeps the latest purge time among the managers and skips those that return null; purges at
     // 10:00 and 10:05 give 10:05.
     OffsetDateTime lastPurged = null;
@@ -57,6 +56,7 @@ public final class ListAuthorizationCodes implements Generator, SingleCheck {
     if (lastPurged != null)
       out.field("last-purged", lastPurged.format(ISO8601_DATETIME));
 
+    out.startCollection("authorization-codes", OutputPrinter.CollectionOption.JSON_ONLY);
     for (CodeManager m : CodeManager.all()) {
       for (AuthorizationCode c : m.getCodes()) {
         // Each code is printed with the purpose of the manager holding it, so codes from different

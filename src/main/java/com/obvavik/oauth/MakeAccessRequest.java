@@ -104,10 +104,10 @@ public class MakeAccessRequest implements Generator, SingleCheck {
           connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
           connection.setRequestProperty("Content-Length", Integer.toString(bodyBytes.length));
           connection.setDoOutput(true);
-          OutputStream ost = connection.getOutputStream();
-          ost.write(bodyBytes);
-          ost.flush();
-          ost.close();
+          try (OutputStream ost = connection.getOutputStream()) {
+            ost.write(bodyBytes);
+            ost.flush();
+          }
         }
         // After getOutputStream has already connected, this call has no effect.
         connection.connect();

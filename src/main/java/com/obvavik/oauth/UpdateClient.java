@@ -59,8 +59,8 @@ import org.jspecify.annotations.Nullable;
 @Output(types={OutputType.XML, OutputType.JSON})
 public final class UpdateClient implements Generator, SingleCheck {
 
-  // Only the lighter view check is used when the request sets no member, identifier or redirect
-  // URI, asks for no administrator scope and does not use the authorization_code grant. For
+  // Only the lighter view check is used when the request sets no member, identifier, redirect URI
+  // or client URI, asks for no administrator scope and does not use the authorization_code grant. For
   // example, a request that only changes name and description gets ViewOAuthMemberCheck, but
   // adding grant_type=authorization_code requires ManageOAuthCheck.
   @Override
@@ -72,6 +72,7 @@ public final class UpdateClient implements Generator, SingleCheck {
     if (req.getParameter(StandardParameters.member) == null
         && req.getParameter(StandardParameters.identifier) == null
         && req.getParameter(StandardParameters.redirect_uri) == null
+        && req.getParameter(StandardParameters.client_uri) == null
         && !Scope.administratorScope(scopes)
         && !"authorization_code".equals(grantType)) {
       return new ViewOAuthMemberCheck(req.getMember());
@@ -225,12 +226,6 @@ public final class UpdateClient implements Generator, SingleCheck {
       return;
     }
 
-    // Update CORS before we change the client URI
-    if (clientURI != null && !Objects.equals(client.getClientURI(), clientURI)) {
-      CORS.removeOrigin(client.getClientURI());
-      CORS.addOrigin(clientURI);
-    }
-
     // The comparison ignores case, so changing only the letter case of the identifier skips both
     // checks; otherwise uniqueness is checked before format.
     if (!Strings.isEmpty(identifier) && !identifier.equalsIgnoreCase(client.getIdentifier())) {
@@ -252,8 +247,6 @@ public final class UpdateClient implements Generator, SingleCheck {
     client.setName(name);
     if (redirectURI != null)
       client.setRedirectURI(redirectURI);
-    if (clientURI != null)
-      client.setClientURI(clientURI);
     client.setAccessTokenMaxAge(accessTokenMaxAge, TimeUnit.SECONDS);
     client.setRefreshTokenMaxAge(refreshTokenMaxAge, TimeUnit.SECONDS);
     client.setConfidential(confidential);
@@ -288,6 +281,15 @@ public final class UpdateClient implements Generator, SingleCheck {
 
     if (app != null)
       client.setAppName(app);
+
+    // Update CORS before we change the client URI
+    if (clientURI != null && !Objects.equals(client.getClientURI(), clientURI)) {
+      CORS.removeOrigin(client.getClientURI());
+      CORS.addOrigin(clientURI);
+    }
+
+    if (clientURI != null)
+      client.setClientURI(clientURI);
 
     // This setter always runs, so a null from the normalisation above clears the stored webhook
     // secret.

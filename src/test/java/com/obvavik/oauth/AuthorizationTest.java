@@ -80,8 +80,9 @@ class AuthorizationTest {
     String[] client = client("Refresh", "grant-type", "password", "scope", "read");
     String[] auth = { "client_id", client[0], "client_secret", client[1] };
     HttpResponse<String> res = token("grant_type", "password", "username", "member", "password", "member-secret",
-        auth[0], auth[1], auth[2], auth[3]);
+        "scope", "read email", auth[0], auth[1], auth[2], auth[3]);
     assertEquals(200, res.statusCode(), res.body());
+    assertEquals("read", WebApp.value(res.body(), "scope"));
     String access = WebApp.value(res.body(), "access_token");
     String refresh = WebApp.value(res.body(), "refresh_token");
     res = token("grant_type", "refresh_token", "refresh_token", refresh, auth[0], auth[1], auth[2], auth[3]);

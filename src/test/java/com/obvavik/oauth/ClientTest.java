@@ -37,6 +37,8 @@ class ClientTest {
     assertEquals("https://create.example.org", res.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
     WebApp member = WebApp.signedIn("member", "member-secret");
     assertEquals(403, member.get("/service/GetClient?client=" + identifier).statusCode());
+    assertEquals(403, member.post("/service/CreateClient", "name", "Origin", "grant-type", "client_credentials",
+        "client-uri", "https://origin.example.org").statusCode());
     assertEquals(404, admin.get("/service/GetClient?client=Unknown").statusCode());
   }
 
@@ -72,6 +74,11 @@ class ClientTest {
     assertEquals("4165", WebApp.value(res.body(), "id"));
     res = admin.post("/service/UpdateClient", "client", "Taken", "redirect-uri", "https://x.example.org/cb#f");
     assertEquals("4165", WebApp.value(res.body(), "id"));
+    assertEquals(400, admin.post("/service/UpdateClient", "client", "Taken", "client-uri", "https://moved.example.org",
+        "scope", "nonsense").statusCode());
+    res = admin.send(HttpRequest.newBuilder(URI.create(WebApp.base() + "/service/GetClient?client=Taken"))
+        .header("Origin", "https://moved.example.org"));
+    assertTrue(res.headers().firstValue("Access-Control-Allow-Origin").isEmpty());
     res = admin.post("/service/CreateClient", "name", "PublicCredentials", "grant-type", "client_credentials", "confidential", "false");
     assertEquals("4170", WebApp.value(res.body(), "id"));
     res = admin.post("/service/CreateClient", "name", "Hooked", "grant-type", "client_credentials", "webhook-secret", "short");

@@ -104,6 +104,8 @@ class ManagementTest {
     WebApp.sql("MERGE INTO members (id, username, email, disabled) KEY (username) VALUES (100, 'disabled', 'disabled@example.org', TRUE)");
     HttpResponse<String> res = issue("IssueAccessToken", "client-identifier", clientId, "member-id", "100");
     assertEquals("4177", WebApp.value(res.body(), "id"));
+    res = issue("IssueRefreshToken", "client-identifier", clientId, "member-id", "100");
+    assertEquals("4177", WebApp.value(res.body(), "id"));
     res = issue("IssueAccessToken", "client-identifier", clientId, "member-id", "999");
     assertEquals("4138", WebApp.value(res.body(), "id"));
     res = issue("IssueAuthorizationCode", "client-identifier", "0000000000000000", "member-id", "2");

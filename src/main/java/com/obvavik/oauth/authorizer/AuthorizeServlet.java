@@ -234,14 +234,14 @@ public final class AuthorizeServlet extends HttpServlet {
 
   /**
    * Logs the failure first. With a known redirect URI it sends server_error as query parameters to
-   * that URI with status 500 instead of 302. With no redirect URI it answers 503.
+   * that URI with status 302. With no redirect URI it answers 503.
    */
   private static void handleError(WebRequest wr, Exception ex, @Nullable String redirectURI) {
     LOGGER.error("Authorization failed due to internal error: {}", ex.getMessage(), ex);
     if (redirectURI != null) {
       try {
         OAuthException error = OAuthException.error(OAuthErrorType.server_error);
-        OAuthResponse response = new OAuthErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).error(error)
+        OAuthResponse response = new OAuthErrorResponse(HttpServletResponse.SC_MOVED_TEMPORARILY).error(error)
             .location(redirectURI);
         response.toQueryMessage(wr.response());
       } catch (IOException io) {

@@ -119,7 +119,7 @@ public final class TokenServlet extends HttpServlet {
         if (oauth.getParameter(OAuthParameter.scope) != null) {
           Set<Scope> defaults = scopes;
           scopes = Scope.filterScopes(oauth.getScopes(), defaults);
-          updatedScope = scopes.equals(oauth.getScopes());
+          updatedScope = !scopes.equals(oauth.getScopes());
         }
         // For AUTHORIZATION_CODE this consumes the code, so getDefaultScopes has already read the
         // code's scopes before this call. For REFRESH_TOKEN the member comes from the consumed

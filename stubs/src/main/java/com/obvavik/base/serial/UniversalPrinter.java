@@ -66,12 +66,7 @@ public final class UniversalPrinter implements OutputPrinter {
   @Override
   public void field(String name, @Nullable Object value) {
     if (value == null) return;
-    for (Node node : this.open) {
-      if (!node.collection) {
-        node.fields.put(name, value instanceof Date d ? d.toInstant().toString() : value);
-        return;
-      }
-    }
+    this.open.peek().fields.put(name, value instanceof Date d ? d.toInstant().toString() : value);
   }
 
   @Override
