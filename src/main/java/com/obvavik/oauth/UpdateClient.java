@@ -60,8 +60,8 @@ import org.jspecify.annotations.Nullable;
 public final class UpdateClient implements Generator, SingleCheck {
 
   // Only the lighter view check is used when the request sets no member, identifier, redirect URI
-  // or client URI, asks for no administrator scope and does not use the authorization_code grant. For
-  // example, a request that only changes name and description gets ViewOAuthMemberCheck, but
+  // or client URI, asks for no administrator scope and does not use the authorization_code grant.
+  // For example, a request that only changes name and description gets ViewOAuthMemberCheck, but
   // adding grant_type=authorization_code requires ManageOAuthCheck.
   @Override
   public PermissionCheck getPermissionCheck(GeneratorRequest req) {
