@@ -166,7 +166,7 @@ public final class UpdateClient implements Generator, SingleCheck {
         // The ten-client limit applies only when ownership moves to a different member; a member
         // who already owns 10 clients is refused, while one with 9 is accepted.
         List<Client> clients = OAuthQuery.listClientsByMemberID(db, mem.getId());
-        if (clients.size() >= 10) {
+        if (clients.size() >= CreateClient.MAX_MEMBER_CLIENTS) {
           res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.CLIENT_LIMIT_MEMBER, "Maximum number of clients for this member has been reached");
           return;
         }
