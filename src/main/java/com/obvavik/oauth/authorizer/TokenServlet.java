@@ -84,7 +84,7 @@ public final class TokenServlet extends HttpServlet {
     if (db == null) return;
     // Try-with-resources closes the database on every exit path, including both catch branches
     // below.
-    try (Database database = db) {
+    try (db) {
       Transaction tr = new Transaction(db);
       // Stays null until the client has been found and its secret verified, so security log
       // entries name a client only once it is authenticated.
@@ -117,8 +117,7 @@ public final class TokenServlet extends HttpServlet {
         // false. With one, only requested scopes also present in the defaults are kept, as decided
         // by filterScopes.
         if (oauth.getParameter(OAuthParameter.scope) != null) {
-          Set<Scope> defaults = scopes;
-          scopes = Scope.filterScopes(oauth.getScopes(), defaults);
+          scopes = Scope.filterScopes(oauth.getScopes(), scopes);
           updatedScope = !scopes.equals(oauth.getScopes());
         }
         // For AUTHORIZATION_CODE this consumes the code, so getDefaultScopes has already read the
