@@ -228,7 +228,6 @@ public final class AuthorizeServlet extends HttpServlet {
     } finally {
       // Runs on every path past the null check, including the early sign-in return.
       db.close();
-      db = null;
     }
   }
 
