@@ -38,7 +38,7 @@ public final class RevokePersistentToken implements Generator, SingleCheck {
 
   @Override
   public PermissionCheck getPermissionCheck(GeneratorRequest req) throws DatabaseException {
-    Long tokenId = req.getParameter(StandardParameters.tokenid, -1L);
+    long tokenId = req.getParameter(StandardParameters.tokenid, -1L);
 
     PersistentToken t = OAuthQuery.getPersistentToken(req.getDatabase(), tokenId);
     // With no matching token there is no member to check against, so NoCheck is returned and
@@ -54,7 +54,7 @@ public final class RevokePersistentToken implements Generator, SingleCheck {
   @Override
   public void process(GeneratorRequest req, GeneratorResponse res) throws DatabaseException, IOException {
 
-    Long tokenId = req.getParameter(StandardParameters.tokenid, -1L);
+    long tokenId = req.getParameter(StandardParameters.tokenid, -1L);
 
     Database db = req.getDatabase();
     PersistentToken t = OAuthQuery.getPersistentToken(db, tokenId);
