@@ -89,9 +89,8 @@ public class MakeAccessRequest implements Generator, SingleCheck {
 
   private Response getResource(URL url, String token, String method, @Nullable String body) {
     Response response = new Response();
-    URLConnection c = null;
     try {
-      c = url.openConnection();
+      URLConnection c = url.openConnection();
       // A non-HTTP URL opens a connection but sends nothing. The response keeps code 0 with empty
       // message, headers and body.
       if (c instanceof HttpURLConnection connection) {
