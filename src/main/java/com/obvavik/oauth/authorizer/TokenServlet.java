@@ -193,9 +193,7 @@ public final class TokenServlet extends HttpServlet {
           ClaimsProvider provider = new ClaimsProvider();
           // Claims are gathered for the member and limited by the granted scopes.
           JWTClaimSet claimSet = provider.getClaims(db, memberId, scopes);
-          // Signed with HS256 using the client secret bytes. The expiry is in seconds, for example
-          // currentTimeMillis 1,700,000,000,000 gives 1,700,000,000 plus 3600, which is
-          // 1,700,003,600.
+          // Signed with HS256 using the client secret bytes. The expiry is in seconds.
           IDToken token = new IDToken.Builder(claimSet).iss("https://self-issued.me")
               .sub(subject)
               .aud(client.getIdentifier())
