@@ -156,7 +156,7 @@ public final class UpdateClient implements Generator, SingleCheck {
 
     // Check member
     if (!Strings.isEmpty(member)) {
-      Member mem = MemberRule.getMember(req.getDatabase(), member);
+      Member mem = MemberRule.getMember(db, member);
       if (mem == null) {
         res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.MEMBER_NOT_FOUND, "Invalid member");
         return;
